@@ -65,6 +65,18 @@ class AzPoseLayerTest {
     }
 
     @Test
+    void registryChangesReachTheNextRun() {
+        add("swap", 0, AzBoneMask.ALL, 1.0, pose -> pose.bone("head").setRotation(1, 0, 0));
+        add("gone", 1, AzBoneMask.ALL, 1.0, pose -> pose.bone("neck").setRotation(1, 0, 0));
+        frame(0, 0.0F);
+        add("swap", 0, AzBoneMask.ALL, 1.0, pose -> pose.bone("head").setRotation(2, 0, 0));
+        registry.remove("gone");
+        frame(1, 0.0F);
+        assertEquals(2.0F, head.getRotX());
+        assertEquals(0.0F, neck.getRotX());
+    }
+
+    @Test
     void stateAndContinuityFollowRunsGapsAndRebinds() {
         List<Object> states = new ArrayList<>();
         List<Boolean> discontinuous = new ArrayList<>();

@@ -30,10 +30,10 @@ class AzLookAtTest {
     private final AzBone body = new AzBone("body", null, 0, 0, 0);
     private final AzBone neck = new AzBone("neck", body, 0, 1, 0);
     private final AzBone head = new AzBone("head", neck, 0, 2, 0);
+    private final AzBoneCache<Object> boneCache = new AzBoneCache<>();
     private final AzPoseLayer<Object> layer;
 
     AzLookAtTest() {
-        AzBoneCache<Object> boneCache = new AzBoneCache<>();
         boneCache.setBakedModel(new AzBakedModel(body, neck, head));
         layer = new AzPoseLayer<>(new AzAnimationContext<>(boneCache, new AzAnimationTimer(), "animatable"));
         head.setRotation(0.3F, 0, 0);
@@ -69,6 +69,16 @@ class AzLookAtTest {
         run(at(2, 4, -3, "body", "neck", "head").build());
         assertEquals(0.0F, aimError(new Vector3f(2, 4, -3)), 1.0e-3F);
         assertTrue(body.getRotY() != 0.0F, "the root takes a share of the turn");
+    }
+
+    @Test
+    void aRebindLooksTheChainUpInTheNewModel() {
+        AzLookAt<Object> lookAt = at(2, 4, -3, "body", "neck", "head").build();
+        run(lookAt);
+        AzBone newHead = new AzBone("head", null, 0, 2, 0);
+        boneCache.setBakedModel(new AzBakedModel(new AzBone("body", null, 0, 0, 0), new AzBone("neck", null, 0, 1, 0), newHead));
+        run(lookAt);
+        assertTrue(newHead.getRotX() != 0.0F);
     }
 
     @Test
