@@ -37,10 +37,6 @@ public final class LogCapture extends AbstractAppender implements AutoCloseable 
         return lines.stream().filter(line -> line.contains(part)).count();
     }
 
-    public List<String> lines() {
-        return lines;
-    }
-
     @Override
     public void close() {
         logger.removeAppender(this);
