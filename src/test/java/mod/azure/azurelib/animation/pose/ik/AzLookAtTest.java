@@ -90,16 +90,20 @@ class AzLookAtTest {
         assertEquals(0.0F, aimError(new Vector3f(3, 2, 0)), 1.0e-3F);
     }
 
+    /** Each run goes under the same id, so the missing-bone run follows one that found a chain. */
     @Test
     void nothingIsWrittenWithoutATargetAChainOrAnAim() {
-        run(AzLookAt.builder("body", "neck", "head").target((pose, headPos, out) -> false).build());
-        run(at(2, 4, -3, "body", "neck", "jaw").build());
-        run(AzLookAt.builder("body", "neck", "head").target((pose, headPos, out) -> {
-            out.set(headPos);
-            return true;
-        }).build());
-        assertEquals(0.3F, head.getRotX());
-        assertEquals(0.0F, body.getRotY());
+        for (AzLookAt<Object> lookAt : List.of(
+                AzLookAt.builder("body", "neck", "head").target((pose, headPos, out) -> false).build(),
+                at(2, 4, -3, "body", "neck", "jaw").build(),
+                AzLookAt.builder("body", "neck", "head").target((pose, headPos, out) -> {
+                    out.set(headPos);
+                    return true;
+                }).build())) {
+            run(lookAt);
+            assertEquals(0.3F, head.getRotX());
+            assertEquals(0.0F, body.getRotY());
+        }
     }
 
     @Test
