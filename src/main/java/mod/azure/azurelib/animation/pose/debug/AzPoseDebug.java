@@ -9,6 +9,7 @@
  */
 package mod.azure.azurelib.animation.pose.debug;
 
+import java.lang.ref.WeakReference;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
@@ -112,8 +113,9 @@ public final class AzPoseDebug {
             System.getProperty(PREFIX + ".filter", ""));
 
     /**
-     * Keyed by the animatable object itself. The synchronized wrapper guards the map operations
-     * only, not the Tracker fields inside it.
+     * Keyed weakly by the animatable object itself; a Tracker holds its animatable only weakly
+     * too, so a removed entity and its tracker can be collected. The synchronized wrapper guards
+     * the map operations only, not the Tracker fields inside it.
      */
     private static final Map<Object, Tracker> TRACKERS = Collections.synchronizedMap(new WeakHashMap<>());
     /**
@@ -436,12 +438,13 @@ public final class AzPoseDebug {
     /** Per-animatable state for one debugging session. */
     public static final class Tracker {
 
-        private final Object animatable;
+        /** Weak, because a strong reference from the map's value would keep its key alive. */
+        private final WeakReference<Object> animatable;
         /**
          * Null for non-entity animatables; then gameTime, motion checks and the environment suffix
-         * are all skipped.
+         * are all skipped. Weak for the same reason as animatable.
          */
-        @Nullable private final Entity entity;
+        @Nullable private final WeakReference<Entity> entity;
         private final String baseLabel;
 
         /** Raw Euler angles of every bone that was written, as of the previous evaluation. */
@@ -554,23 +557,31 @@ public final class AzPoseDebug {
         private boolean lookAtSeen;
 
         Tracker(Object animatable) {
-            this.animatable = animatable;
-            this.entity = animatable instanceof Entity e ? e : null;
+            this.animatable = new WeakReference<>(animatable);
+            Entity entity = animatable instanceof Entity e ? e : null;
+            this.entity = entity != null ? new WeakReference<>(entity) : null;
             // Entities are labelled as namespaced type id, "#" and entity id. Other objects use
             // the class simple name, "@" and the identity hash in hex, matching identity().
-            this.baseLabel = this.entity != null
-                    ? typeId(this.entity) + "#" + this.entity.getId()
+            this.baseLabel = entity != null
+                    ? typeId(entity) + "#" + entity.getId()
                     : animatable.getClass().getSimpleName() + "@" + Integer.toHexString(System.identityHashCode(animatable));
+        }
+
+        /** The tracked entity, or null for a non-entity animatable or a collected entity. */
+        @Nullable
+        private Entity entity() {
+            return this.entity != null ? this.entity.get() : null;
         }
 
         /** The base label plus the entity's environment, computed per line. */
         String label() {
-            if (this.entity == null) {
+            Entity entity = entity();
+            if (entity == null) {
                 return baseLabel;
             }
             // Entities get a suffix from environment: "server" on a server level, otherwise the
             // client-side string.
-            return baseLabel + "/" + environment(this.entity);
+            return baseLabel + "/" + environment(entity);
         }
 
         void begin(float partialTick, double animTime, double gap, boolean discontinuous) {
@@ -581,7 +592,8 @@ public final class AzPoseDebug {
             // Copies the pushed source, so later pushes during this evaluation do not change how
             // it is counted or reported.
             this.frameSource = AzPoseDebug.source;
-            this.gameTime = this.entity != null ? this.entity.level().getGameTime() : Long.MIN_VALUE;
+            Entity entity = entity();
+            this.gameTime = entity != null ? entity.level().getGameTime() : Long.MIN_VALUE;
             // Cleared here so modifier() builds a fresh list for this evaluation only.
             this.frameModifiers.setLength(0);
 
@@ -632,7 +644,7 @@ public final class AzPoseDebug {
             // Needs an entity, because only entities have a game time, and both evaluations must
             // fall in the same game tick. For example, 0.80 then 0.30 at one gameTime is a
             // regression, while 0.8005 then 0.8 is inside the 0.001 tolerance.
-            if (this.entity != null && this.gameTime == this.lastGameTime
+            if (entity != null && this.gameTime == this.lastGameTime
                     && !Float.isNaN(this.lastPartialTick) && partialTick < this.lastPartialTick - 1.0e-3F) {
                 anomaly("partialTick",
                         "partialTick went backwards within gameTime {}: {} ({}) -> {} ({});"
@@ -641,7 +653,7 @@ public final class AzPoseDebug {
                         fmt(partialTick), this.frameSource);
             }
 
-            if (this.entity != null) {
+            if (entity != null) {
                 // Runs inside begin, so lastYaw already holds this evaluation's yaw when spring()
                 // later logs it.
                 checkEntityMotion();
@@ -657,8 +669,9 @@ public final class AzPoseDebug {
         private void checkEntityMotion() {
             // Yaw and position are both sampled at this evaluation's partialTick, so the steps
             // compare interpolated render states.
-            float yaw = AzEntityModelSpace.renderYaw(this.entity, this.partialTick);
-            Vec3 position = this.entity.getPosition(this.partialTick);
+            Entity entity = entity();
+            float yaw = AzEntityModelSpace.renderYaw(entity, this.partialTick);
+            Vec3 position = entity.getPosition(this.partialTick);
 
             // Skipped on the first sample and on discontinuous frames, but the baseline below is
             // still refreshed so the next frame compares against fresh values.
@@ -752,16 +765,17 @@ public final class AzPoseDebug {
                         fmt(this.lastYaw), this.gameTime);
             }
 
-            this.maxSpringShift = Math.max(this.maxSpringShift, shift);
-            this.maxSpringSpeed = Math.max(this.maxSpringSpeed, maxSpeed);
-            this.maxSpringLag = Math.max(this.maxSpringLag, maxLag);
             this.maxSpringStep = Math.max(this.maxSpringStep, deltaTicks);
 
-            // Threshold checks are skipped for non-finite output; only the NaN anomaly is raised.
+            // Maxima and threshold checks are skipped for non-finite output, whose NaN would stick
+            // in the maxima for the rest of the window; only the NaN anomaly is raised.
             if (!finite) {
                 anomaly("spring-nan:" + id, "spring '{}' produced a non-finite particle position", id);
                 return;
             }
+            this.maxSpringShift = Math.max(this.maxSpringShift, shift);
+            this.maxSpringSpeed = Math.max(this.maxSpringSpeed, maxSpeed);
+            this.maxSpringLag = Math.max(this.maxSpringLag, maxLag);
             if (shift > springShiftBlocks) {
                 // The kind includes the spring id, so each spring has its own cooldown and one
                 // noisy spring cannot hide another.
@@ -941,9 +955,10 @@ public final class AzPoseDebug {
          * (the per-bone quaternion and Euler history carries across the reset).
          */
         private void summary() {
-            String position = this.entity == null ? "-"
+            Entity entity = entity();
+            String position = entity == null ? "-"
                     : String.format(Locale.ROOT, "%.2f,%.2f,%.2f",
-                            this.entity.getX(), this.entity.getY(), this.entity.getZ());
+                            entity.getX(), entity.getY(), entity.getZ());
             // The modifier list shown is only the current evaluation's, not the whole window's.
             LOGGER.info("[{}] summary evals={} (render={}, offscreen={}, other={}, offscreenRequests={})"
                             + " discontinuities={} duplicates={} maxGap={} maxYawStep={} maxPosStep={}"

@@ -6,8 +6,10 @@ package mod.azure.azurelib.animation.pose.debug;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.ref.WeakReference;
 import java.util.List;
 
 import mod.azure.azurelib.LogCapture;
@@ -150,6 +152,17 @@ class AzPoseDebugTest {
         AzPoseDebug.clientTick(6L);
         AzPoseDebug.clientTick(9L);
         assertEquals(1, log.count("client gameTime jumped 6 -> 9 (delta 3)"));
+    }
+
+    @Test
+    void aTrackerDoesNotKeepARemovedEntityAlive() throws InterruptedException {
+        WeakReference<Entity> removed = new WeakReference<>(new Entity(type, new Level(true)));
+        AzPoseDebug.end(AzPoseDebug.begin(removed.get(), 0.0F, 10.0, 0.0, false), List.of());
+        for (int i = 0; i < 100 && removed.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(removed.get());
     }
 
     @Test
