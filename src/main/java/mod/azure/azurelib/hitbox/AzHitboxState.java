@@ -20,7 +20,7 @@ import org.jetbrains.annotations.Nullable;
 public final class AzHitboxState {
 
     /** Floats per box: center (3), half extents (3), quaternion (4). */
-    private static final int STRIDE = 10;
+    static final int STRIDE = 10;
 
     private final AzHitboxSet set;
     private final boolean[] stagedActive;

@@ -90,13 +90,13 @@ public final class AzHitboxSync {
             return null;
         }
         // 10 components per active box: center, half extents, quaternion
-        final float[] data = new float[activeCount * 10];
+        final float[] data = new float[activeCount * AzHitboxState.STRIDE];
         int o = 0;
         // Data is packed densely in box order with inactive boxes skipped. The receiver recovers
         // each box's slice by walking the active array in the same order.
         for (int i = 0; i < count; i++) {
             if (active[i]) {
-                for (int c = 0; c < 10; c++) {
+                for (int c = 0; c < AzHitboxState.STRIDE; c++) {
                     data[o++] = state.localData(i, c);
                 }
             }
@@ -128,10 +128,10 @@ public final class AzHitboxSync {
         }
         // Extra trailing floats are tolerated and only a shortfall is rejected. For example, 3
         // active flags need at least 30 floats.
-        if (data.length < activeCount * 10) {
+        if (data.length < activeCount * AzHitboxState.STRIDE) {
             if (debug) {
                 AzPoseDebug.serverReportRejected(entity, sender.getUUID(),
-                        "box data length mismatch (" + data.length + " vs " + (activeCount * 10) + ")");
+                        "box data length mismatch (" + data.length + " vs " + (activeCount * AzHitboxState.STRIDE) + ")");
             }
             return;
         }
@@ -177,7 +177,7 @@ public final class AzHitboxSync {
             final float qy = data[o + 7];
             final float qz = data[o + 8];
             final float qw = data[o + 9];
-            o += 10;
+            o += AzHitboxState.STRIDE;
             if (!allFinite(cx, cy, cz, hx, hy, hz, qx, qy, qz, qw)) {
                 state.setInactive(i);
                 rejectedBoxes++;
